@@ -60,7 +60,7 @@ class AuthController(
 
         return ResponseEntity.ok()
             .header(HttpHeaders.SET_COOKIE, authCookie.toString())
-            .body(userDetails.userProfile)
+            .body(userDetails.getUserProfile())
     }
 
     /**
@@ -88,7 +88,7 @@ class AuthController(
         return ResponseEntity
             .status(HttpStatus.CREATED)
             .header(HttpHeaders.SET_COOKIE, authCookie.toString())
-            .body(userDetails.userProfile)
+            .body(userDetails.getUserProfile())
     }
 
     @GetMapping("/refresh")
@@ -99,13 +99,13 @@ class AuthController(
             ?: throw UnauthorizedException("User is not authenticated")
 
         // Reload user details
-        val currentUserDetails = userDetailsService.loadUserByUsername(userDetails.email) as InsightsUserDetails
+        val currentUserDetails = userDetailsService.loadUserByUsername(userDetails.getEmail()) as InsightsUserDetails
         // Reloading by email rather than reusing the principal makes the new cookie and the
         // returned profile reflect the stored user as it is now.
         val authCookie = cookieService.createAuthCookie(currentUserDetails)
         return ResponseEntity.ok()
             .header(HttpHeaders.SET_COOKIE, authCookie.toString())
-            .body(currentUserDetails.userProfile)
+            .body(currentUserDetails.getUserProfile())
     }
 
     @PostMapping("/logout")

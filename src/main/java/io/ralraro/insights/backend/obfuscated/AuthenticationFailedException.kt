@@ -4,7 +4,7 @@ class AuthenticationFailedException(
     message: String = ErrorCode.AUTHENTICATION_FAILED.message,
     cause: Throwable? = null
 ) : InsightsSecurityException(
-    code = ErrorCode.AUTHENTICATION_FAILED,
+    errorCode = ErrorCode.AUTHENTICATION_FAILED,
     message = message,
     cause = cause
 )

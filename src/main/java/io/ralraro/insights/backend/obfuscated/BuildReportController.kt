@@ -51,7 +51,7 @@ class BuildReportController(
         val startTime = System.currentTimeMillis()
         // The header checked above is parsed again to get the service-account id stored with the
         // report.
-        val serviceAccountId = LicenseHeaderParser.parseLicenseHeader(authorization)
+        val serviceAccountId = OrgAuthorizationService.parseLicenseHeader(authorization)
         // remoteAddr is the directly connected peer; the forwarded headers are only logged, not
         // saved.
         val ip = request.remoteAddr

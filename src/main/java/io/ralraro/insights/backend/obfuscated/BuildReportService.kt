@@ -4,8 +4,8 @@
  * one of two paths: a report with a central repo section becomes a CentralRepoBuild row plus a
  * central repo row, and any other report becomes a ServiceBuild row, optionally followed by a
  * service row and test data. The private save helpers each serialize or map the report and return
- * the generated id that the next step links to. getDailyBuildCounts resolves an organization name
- * to its id and queries both build tables for the same range.
+ * the generated id that the next step links to. getDailyBuildCounts looks up the organization by
+ * its id and queries both build tables for the same range.
  */
 package io.ralraro.insights.backend.obfuscated
 
@@ -64,7 +64,7 @@ class BuildReportService(
     fun saveBuildReport(buildReport: BuildReport, licenseId: UUID?, sourceIp: String): Long {
         // Validation runs before the license lookup and before any write.
         buildReport.validate()
-        val jwtPayloadLicense = LicenseResolver.license(RalraroPublicKeyLocator.publicKey, "https://insights.ralraro.io")
+        val jwtPayloadLicense = LicenseResolver.license(RalraroPublicKeyLocator.getPublicKey(), "https://insights.ralraro.io")
         // Trial licenses are limited by the total number of builds and operations recorded so far
         if (jwtPayloadLicense.licenseType == LicenseType.TRIAL) {
             // The range from LocalDateTime.MIN to now covers every build the organization has
@@ -138,10 +138,10 @@ class BuildReportService(
     }
 
     /**
-     * The organization name is resolved to an id once, and that id is used for both queries.
+     * The organization is looked up once, and its id is used for both queries.
      */
-    fun getDailyBuildCounts(orgName: String, startDateTime: LocalDateTime, endDateTime: LocalDateTime): DailyBuildCountResponse {
-        val orgId = organizationService.getOrgInfo(orgName).id
+    fun getDailyBuildCounts(organizationId: String, startDateTime: LocalDateTime, endDateTime: LocalDateTime): DailyBuildCountResponse {
+        val orgId = organizationService.getOrgInfo(organizationId).id
         // Central repo builds and service builds are counted per day by separate queries over the
         // same date range.
         return DailyBuildCountResponse(

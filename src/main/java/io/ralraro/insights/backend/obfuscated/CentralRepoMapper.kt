@@ -27,7 +27,7 @@ class CentralRepoMapper(private val specIdGenerator: CentralRepoSpecIdGenerator)
             orgId = report.orgId,
             repoId = report.repoId,
             repo = report.repo,
-            repoUrl = report.repoUrl.normalizeGitUrl(),
+            repoUrl = normalizeGitUrl(report.repoUrl),
             branchName = report.branchName,
             createdAt = report.createdAt.toUtcLocalDateTime()
         )

@@ -37,8 +37,8 @@ class InsightsUserDetailsService(
         // The email serves as the username, and the stored password is handed over unchanged for
         // Spring Security to check.
         return InsightsUserDetails(
-            userId = user.id,
-            userName = user.email,
+            id = user.id,
+            email = user.email,
             password = user.password,
             organizations = organizations,
             user = user

@@ -14,14 +14,14 @@ import java.util.UUID
 import org.springframework.security.core.Authentication
 import org.springframework.stereotype.Service
 
-@Service
+@Service("authenticationService")
 class OrgAuthorizationService(val organizationRepository: OrganizationRepository, val licenseRepository: LicenseRepository) {
     fun canViewOrg(authentication: Authentication, orgId: String): Boolean {
         val userDetails = authentication.principal
         if (userDetails !is InsightsUserDetails) return false;
 
         val user = userDetails.user
-        if (user.isSuperAdmin()) return true
+        if (user.isSuperAdmin) return true
 
         // Viewing compares only the user's single organization; a user without one is denied.
         return user.organization?.id == orgId
@@ -32,7 +32,7 @@ class OrgAuthorizationService(val organizationRepository: OrganizationRepository
         if (userDetails !is InsightsUserDetails) return false;
 
         val user = userDetails.user
-        if (user.isSuperAdmin()) return true
+        if (user.isSuperAdmin) return true
 
         // Config access needs both membership in any of the user's organizations and the ORG_ADMIN
         // role, unlike canViewOrg.
@@ -60,7 +60,7 @@ class OrgAuthorizationService(val organizationRepository: OrganizationRepository
         if (isServiceAccountOrg(orgId)) return true
 
         val licenseCode = parseLicenseHeader(authorizationHeader) ?: return false
-        val license = licenseRepository.findLicense(orgId, licenseCode) ?: return false
+        val license = licenseRepository.findByOrgIdAndId(orgId, licenseCode) ?: return false
         // Passes only when the license is neither expired nor revoked and has the service account
         // user type.
         return license.expiredOrRevoked().not().and(license.userType == UserType.SERVICE_ACCOUNT)

@@ -1,5 +1,5 @@
 /*
- * Repeatedly hands OrgUsageDumpService a batch size, making one dumpBatch call per scheduled run.
+ * Repeatedly hands OrgUsageDumpService a batch size, making one moveUsageRecords call per scheduled run.
  */
 package io.ralraro.insights.backend.obfuscated
 
@@ -24,7 +24,7 @@ class OrgUsageDumpJob(
             "org-data-usage-processor-job",
             Schedules.fixedDelay(Duration.parse(intervalExpression))
         ).execute { _, _ ->
-            orgUsageService.dumpBatch(batchSize)
+            orgUsageService.moveUsageRecords(batchSize)
         }
     }
 }

@@ -74,7 +74,6 @@ class SamlAuthenticationSuccessHandler(
         } else if(user.accountAuthnType == AccountAuthnType.PASSWORD) {
             userService.updateAuthnType(user.email, AccountAuthnType.SSO)
         }
-        userService.deleteUser(email)
 
         val organizations = listOf(organization)
         val orgInfos = organizations.map { it.toOrgInfo() }

@@ -34,11 +34,11 @@ class ServiceMapper(private val specIdGenerator: ServiceSpecIdGenerator) {
             buildReportId = id,
             orgId = report.orgId,
             repoId = report.repoId,
-            repo = report.repo,
-            repoUrl = report.repoUrl.normalizeGitUrl(),
+            repoName = report.repo,
+            repoUrl = normalizeGitUrl(report.repoUrl),
             branchName = report.branchName,
-            configPath = report.ralraroConfigPath!!,
-            createdAt = report.createdAt.toUtcLocalDateTime()
+            ralraroConfigPath = report.ralraroConfigPath!!,
+            buildTs = report.createdAt.toUtcLocalDateTime()
         )
 
         // Coverage (PROVIDE) specifications come before stub-usage (CONSUME) ones. The toSet call
@@ -60,12 +60,12 @@ class ServiceMapper(private val specIdGenerator: ServiceSpecIdGenerator) {
         service: Service
     ) = report.ralraroStubUsage?.map { record ->
         val specification = ServiceSpecification(
-            repoUrl = record.repository?.normalizeGitUrl(),
-            branchName = record.branch,
-            specification = record.specification,
+            specRepoUrl = record.repository?.let { normalizeGitUrl(it) },
+            specBranch = record.branch,
+            specPath = record.specification,
             specType = record.specType,
             serviceType = record.serviceType,
-            specMode = SpecMode.CONSUME,
+            mode = SpecMode.CONSUME,
             service = service
         )
 
@@ -89,12 +89,12 @@ class ServiceMapper(private val specIdGenerator: ServiceSpecIdGenerator) {
         service: Service
     ) = report.ralraroCoverage?.map { record ->
         val specification = ServiceSpecification(
-            repoUrl = record.repository?.normalizeGitUrl(),
-            branchName = record.branch,
-            specification = record.specification,
+            specRepoUrl = record.repository?.let { normalizeGitUrl(it) },
+            specBranch = record.branch,
+            specPath = record.specification,
             specType = record.specType,
             serviceType = record.serviceType,
-            specMode = SpecMode.PROVIDE,
+            mode = SpecMode.PROVIDE,
             service = service
         )
 
@@ -119,8 +119,8 @@ class ServiceMapper(private val specIdGenerator: ServiceSpecIdGenerator) {
         return when (operation) {
             is OpenApiCoverageOperation -> {
                 ServiceSpecificationOperation(
-                    operationId = OperationIdGenerator.generate(this.specId, operation),
-                    specType = this.specType,
+                    operationKey = OperationIdGenerator.generate(this.specId, operation),
+                    type = this.specType,
                     path = operation.path,
                     method = operation.method,
                     responseCode = operation.responseCode,
@@ -131,11 +131,11 @@ class ServiceMapper(private val specIdGenerator: ServiceSpecIdGenerator) {
             }
             is AsyncApiCoverageOperation -> {
                 ServiceSpecificationOperation(
-                    operationId = OperationIdGenerator.generate(this.specId, operation),
-                    specType = this.specType,
-                    operation = operation.operation,
-                    channel = operation.channel,
-                    action = operation.action,
+                    operationKey = OperationIdGenerator.generate(this.specId, operation),
+                    type = this.specType,
+                    asyncOperation = operation.operation,
+                    asyncChannel = operation.channel,
+                    asyncAction = operation.action,
                     count = operation.count,
                     coverageStatus = operation.coverageStatus,
                     specification = this
@@ -154,8 +154,8 @@ class ServiceMapper(private val specIdGenerator: ServiceSpecIdGenerator) {
         return when (operation) {
             is OpenApiStubUsageOperation -> {
                 ServiceSpecificationOperation(
-                    operationId = OperationIdGenerator.generate(this.specId, operation),
-                    specType = this.specType,
+                    operationKey = OperationIdGenerator.generate(this.specId, operation),
+                    type = this.specType,
                     path = operation.path,
                     method = operation.method,
                     responseCode = operation.responseCode,
@@ -165,11 +165,11 @@ class ServiceMapper(private val specIdGenerator: ServiceSpecIdGenerator) {
             }
             is AsyncApiStubUsageOperation -> {
                 ServiceSpecificationOperation(
-                    operationId = OperationIdGenerator.generate(this.specId, operation),
-                    specType = this.specType,
-                    operation = operation.operation,
-                    channel = operation.channel,
-                    action = operation.action,
+                    operationKey = OperationIdGenerator.generate(this.specId, operation),
+                    type = this.specType,
+                    asyncOperation = operation.operation,
+                    asyncChannel = operation.channel,
+                    asyncAction = operation.action,
                     count = operation.count,
                     specification = this
                 )

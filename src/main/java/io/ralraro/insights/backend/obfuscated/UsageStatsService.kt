@@ -29,12 +29,12 @@ class UsageStatsService(
     fun recordUsage(orgId: String, counts: Map<String, Int>, labels: Collection<String>) {
         val usageRecords = counts.map {
             // Each map entry becomes its own record, and every record carries the same label set.
-            UsageRecord(orgId = orgId, metric = it.key, delta = it.value, labels = toUsageLabels(labels))
+            UsageRecord(orgId = orgId, metric = it.key, delta = it.value.toLong(), labels = toUsageLabels(labels))
         }
         // Seconds and nanoseconds are dropped, so all calls within one minute hand the dump the
         // same timestamp.
         val time = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES)
-        usageRepository.dump(usageRecords, time)
+        usageRepository.insertUsageRecords(usageRecords, time)
     }
 
     // Weekly usage calculation with date range and optional label filter

@@ -51,26 +51,25 @@ data class User(
     @JoinColumn(name = "org_id")
     var organization: Organization? = null
 ) {
-    @Transient
-    fun getOrganizations(): Set<Organization> {
-        // Since each user can only belong to one organization,
-        // we convert the single organization to a set if it exists
-        return if (organization != null) setOf(organization!!) else setOf()
-    }
+    val organizations: Set<Organization>
+        @Transient
+        get() {
+            // Since each user can only belong to one organization,
+            // we convert the single organization to a set if it exists
+            return if (organization != null) setOf(organization!!) else setOf()
+        }
 
-    @Transient
-    fun isSuperAdmin(): Boolean {
-        return role == Role.SUPER_ADMIN
-    }
+    val isSuperAdmin: Boolean
+        @Transient
+        get() = role == Role.SUPER_ADMIN
     
     /**
      * Returns null when the user has no organization; otherwise it reads the id through the lazy
      * association.
      */
-    @Transient
-    fun getOrgId(): String? {
-        return organization?.id
-    }
+    val orgId: String?
+        @Transient
+        get() = organization?.id
 
     // Leaves out the password and the lazily loaded organization
     override fun toString(): String {

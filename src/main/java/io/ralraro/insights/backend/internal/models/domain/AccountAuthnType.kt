@@ -1,0 +1,3 @@
+package io.ralraro.insights.backend.internal.models.domain
+
+enum class AccountAuthnType { PASSWORD, SSO }

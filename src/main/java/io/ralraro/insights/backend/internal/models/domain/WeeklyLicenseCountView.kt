@@ -1,0 +1,6 @@
+package io.ralraro.insights.backend.internal.models.domain
+
+interface WeeklyLicenseCountView {
+    val yearWeek: Int
+    val count: Long
+}

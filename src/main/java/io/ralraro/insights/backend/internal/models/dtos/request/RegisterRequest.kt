@@ -1,0 +1,6 @@
+package io.ralraro.insights.backend.internal.models.dtos.request
+
+data class RegisterRequest(
+    val email: String,
+    val password: String
+)
