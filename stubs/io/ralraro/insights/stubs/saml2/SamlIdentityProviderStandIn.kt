@@ -17,7 +17,7 @@ import org.springframework.web.filter.OncePerRequestFilter
 
 class SamlIdentityProviderStandIn(private val successHandler: AuthenticationSuccessHandler) : OncePerRequestFilter() {
     override fun shouldNotFilter(request: HttpServletRequest): Boolean =
-        request.method != "POST" || !request.servletPath.startsWith("/login/saml2/sso/")
+        request.method != "POST" || !request.requestURI.removePrefix(request.contextPath).startsWith("/login/saml2/sso/")
 
     override fun doFilterInternal(request: HttpServletRequest, response: HttpServletResponse, filterChain: FilterChain) {
         val nameId = request.getParameter("NameID")

@@ -20,7 +20,7 @@ class Organization(
     var name: String,
 
     @OneToMany(mappedBy = "organization", fetch = FetchType.LAZY)
-    var ssoConfigs: Set<SSOConfig> = emptySet(),
+    var ssoConfigs: MutableSet<SSOConfig> = mutableSetOf(),
 ) {
     fun toOrgInfo(): OrgInfo = OrgInfo(id = id, name = name)
 }
