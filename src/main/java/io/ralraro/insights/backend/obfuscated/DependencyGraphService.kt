@@ -9,6 +9,7 @@ package io.ralraro.insights.backend.obfuscated
 
 import io.ralraro.insights.backend.internal.models.domain.ServiceSpecification
 import io.ralraro.insights.backend.internal.models.domain.ServiceSpecificationOperation
+import io.ralraro.insights.backend.internal.models.dtos.response.servicegraph.ServiceGraphOperation
 import io.ralraro.insights.backend.internal.models.dtos.response.servicegraph.ServiceNode
 import io.ralraro.insights.backend.internal.models.enums.SpecMode
 
@@ -21,7 +22,7 @@ import org.springframework.transaction.annotation.Transactional
 @Service
 @Qualifier("ralraro.DependencyGraphService")
 class DependencyGraphService(
-    private val serviceRepository: CentralRepoRepository,
+    private val serviceRepository: ServiceRepository,
     private val serviceGraphBuilder: ServiceGraphBuilder
 ) {
     /**
@@ -29,24 +30,24 @@ class DependencyGraphService(
      */
     @Transactional(readOnly = true)
     fun buildServiceGraph(
-        orgName: String,
+        orgId: String,
         fromDate: LocalDateTime,
         branch: String?
     ): List<ServiceNode> {
-        val org = serviceRepository.findServices(orgName, fromDate, branch)
-        val serviceGraph = serviceGraphBuilder.buildGraph(orgName, org)
+        val org = serviceRepository.findServices(orgId, fromDate, branch)
+        val serviceGraph = serviceGraphBuilder.buildGraph(orgId, org)
         // This list is also what findProviderKey searches, so a provider is found only if it
         // passes the same fromDate and branch filter.
         val services = serviceGraph.getServices(fromDate, branch)
 
         return services.map { service ->
-            val servicesMap = mutableMapOf<String, Any?>()
+            val servicesMap = mutableMapOf<String, Map<String, List<ServiceGraphOperation>>>()
 
             // Each distinct serviceType becomes one key, lowercased when stored. For example,
             // specs of types HTTP, HTTP and KAFKA give the keys "http" and "kafka". A service
             // without specifications ends up with an empty map.
             service.specifications.map { it.serviceType }.distinct().forEach { serviceViewType ->
-                val providesDependsOnEachType = mutableMapOf<String, Any>()
+                val providesDependsOnEachType = mutableMapOf<String, List<ServiceGraphOperation>>()
 
                 val providesOperations = service.specifications
                     .filter { it.serviceType == serviceViewType }

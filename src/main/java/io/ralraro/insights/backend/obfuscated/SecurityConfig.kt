@@ -23,6 +23,7 @@ import org.springframework.security.crypto.password.PasswordEncoder
 import org.springframework.security.web.SecurityFilterChain
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter
+import org.springframework.security.web.authentication.session.NullAuthenticatedSessionStrategy
 import org.springframework.security.web.csrf.CookieCsrfTokenRepository
 import org.springframework.security.web.csrf.CsrfFilter
 import org.springframework.web.filter.OncePerRequestFilter
@@ -50,6 +51,8 @@ class SecurityConfig {
         http
             .csrf {
                 it.csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse())
+                // Each request signs in from its JWT; that must not renew the browser's CSRF token.
+                it.sessionAuthenticationStrategy(NullAuthenticatedSessionStrategy())
                 it.ignoringRequestMatchers({ request ->
                     request.getHeader("Authorization")?.lowercase()?.let { header -> header.startsWith("bearer ") || header.startsWith("license ") } == true
                 })
