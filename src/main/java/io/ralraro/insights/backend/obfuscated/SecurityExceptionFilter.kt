@@ -25,6 +25,9 @@ class SecurityExceptionFilter(
             val errorResponse = ErrorResponse.fromInsightsSecurityException(ex)
 
             errorResponseWriter.writeErrorResponse(response, errorResponse)
+        } catch (ex: HttpStatusException) {
+            // A refusal from a later filter, such as OrganizationAuthorizationFilter, answers with its own status.
+            response.sendError(ex.status.value(), ex.message)
         }
     }
 }
