@@ -7,6 +7,7 @@ package io.ralraro.insights.backend.obfuscated
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.thymeleaf.TemplateEngine
+import org.thymeleaf.spring6.SpringTemplateEngine
 import org.thymeleaf.templatemode.TemplateMode
 import org.thymeleaf.templateresolver.ClassLoaderTemplateResolver
 
@@ -14,7 +15,7 @@ import org.thymeleaf.templateresolver.ClassLoaderTemplateResolver
 class MailTemplateConfig {
 
     @Bean
-    fun textTemplateEngine(): TemplateEngine = TemplateEngine().apply {
+    fun textTemplateEngine(): TemplateEngine = SpringTemplateEngine().apply {
         setTemplateResolver(ClassLoaderTemplateResolver().apply {
             prefix = "templates/mail/"
             suffix = ".txt"
