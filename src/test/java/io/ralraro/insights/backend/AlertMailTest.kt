@@ -64,13 +64,13 @@ class AlertMailTest(
     fun `unused licence codes created before the cutoff expire, used and fresh ones stay`() {
         val userId = UUID.randomUUID().toString()
         jdbc.update("INSERT INTO `user` (id, email, password, account_authn_type, role, org_id) VALUES (?, ?, 'x', 'PASSWORD', 'USER', ?)", userId, "$userId@example.test", orgId)
-        fun code(code: String, createdAgo: String, used: Boolean) = jdbc.update(
-            "INSERT INTO license_code (code, user_id, org_id, created_at, used_at) VALUES (?, ?, ?, NOW() - INTERVAL $createdAgo, IF(?, NOW(), NULL))",
-            "$code-$orgId", userId, orgId, used
+        fun code(code: String, createdAt: LocalDateTime, used: Boolean) = jdbc.update(
+            "INSERT INTO license_code (code, user_id, org_id, created_at, used_at) VALUES (?, ?, ?, ?, IF(?, NOW(), NULL))",
+            "$code-$orgId", userId, orgId, createdAt, used
         )
-        code("old", "30 DAY", false)
-        code("used", "30 DAY", true)
-        code("fresh", "1 MINUTE", false)
+        code("old", LocalDateTime.now().minusDays(30), false)
+        code("used", LocalDateTime.now().minusDays(30), true)
+        code("fresh", LocalDateTime.now().minusMinutes(1), false)
 
         expiryTask.run()
 
