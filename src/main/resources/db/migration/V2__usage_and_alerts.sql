@@ -41,7 +41,7 @@ CREATE TABLE org_usage (
     ts DATETIME(6) NOT NULL,
     delta BIGINT NOT NULL,
     labels JSON NOT NULL,
-    UNIQUE KEY uk_org_usage_org_metric_ts (org_id, metric, ts)
+    UNIQUE KEY uk_org_usage_org_metric_ts_labels (org_id, metric, ts, labels)
 );
 
 CREATE TABLE org_usage_label (

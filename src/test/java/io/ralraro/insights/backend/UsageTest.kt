@@ -14,6 +14,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post
 import org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath
 import org.springframework.test.web.servlet.result.MockMvcResultMatchers.status
+import java.time.LocalDate
 import java.util.UUID
 
 @IntegrationTest
@@ -47,8 +48,16 @@ class UsageTest(
         val totals = jdbc.queryForList("SELECT metric, SUM(delta) AS total FROM org_usage WHERE org_id = ? GROUP BY metric", orgId)
             .associate { it["metric"] to (it["total"] as Number).toLong() }
         assertThat(totals).isEqualTo(mapOf("api_calls" to 12L, "mocks" to 2L))
-        mockMvc.perform(get("/api/orgs/$orgId/usage/labels").with(TestUsers.signedIn(jdbc, orgId, "ORG_ADMIN")))
+        val admin = TestUsers.signedIn(jdbc, orgId, "ORG_ADMIN")
+        mockMvc.perform(get("/api/orgs/$orgId/usage/labels").with(admin))
             .andExpect(status().isOk).andExpect(jsonPath("$").value(arrayListOf("orders", "payments")))
+        // The three api_calls label sets of this minute stay apart, so each label gives its own total.
+        for ((label, total) in listOf("orders" to 5, "payments" to 3)) {
+            mockMvc.perform(
+                get("/api/orgs/$orgId/usage/weekly").param("startDate", LocalDate.now().toString())
+                    .param("endDate", LocalDate.now().toString()).param("label", label).with(admin)
+            ).andExpect(status().isOk).andExpect(jsonPath("$.weeks[0].usageData.api_calls").value(total))
+        }
     }
 
     @Test
