@@ -10,6 +10,7 @@ import org.springframework.http.MediaType
 import org.springframework.jdbc.core.JdbcTemplate
 import org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf
 import org.springframework.test.web.servlet.MockMvc
+import org.springframework.test.web.servlet.request.RequestPostProcessor
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post
 import org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath
@@ -34,6 +35,11 @@ class UsageTest(
         post("/api/orgs/$orgId/$path").with(csrf()).contentType(MediaType.APPLICATION_JSON).content(body)
     ).andExpect(status().isAccepted)
 
+    private fun weekly(startDate: String, endDate: String, label: String?, user: RequestPostProcessor) = mockMvc.perform(
+        get("/api/orgs/$orgId/usage/weekly").param("startDate", startDate).param("endDate", endDate)
+            .apply { if (label != null) param("label", label) }.with(user)
+    )
+
     private fun count(table: String) = jdbc.queryForObject("SELECT COUNT(*) FROM $table WHERE org_id = ?", Long::class.java, orgId)
 
     @Test
@@ -52,11 +58,9 @@ class UsageTest(
         mockMvc.perform(get("/api/orgs/$orgId/usage/labels").with(admin))
             .andExpect(status().isOk).andExpect(jsonPath("$").value(arrayListOf("orders", "payments")))
         // The three api_calls label sets of this minute stay apart, so each label gives its own total.
+        val today = LocalDate.now().toString()
         for ((label, total) in listOf("orders" to 5, "payments" to 3)) {
-            mockMvc.perform(
-                get("/api/orgs/$orgId/usage/weekly").param("startDate", LocalDate.now().toString())
-                    .param("endDate", LocalDate.now().toString()).param("label", label).with(admin)
-            ).andExpect(status().isOk).andExpect(jsonPath("$.weeks[0].usageData.api_calls").value(total))
+            weekly(today, today, label, admin).andExpect(status().isOk).andExpect(jsonPath("$.weeks[0].usageData.api_calls").value(total))
         }
     }
 
@@ -69,20 +73,16 @@ class UsageTest(
             orgId, orgId, orgId
         )
         val admin = TestUsers.signedIn(jdbc, orgId, "ORG_ADMIN")
-        fun weekly(label: String?) = mockMvc.perform(
-            get("/api/orgs/$orgId/usage/weekly").param("startDate", "2026-01-07").param("endDate", "2026-01-21")
-                .apply { if (label != null) param("label", label) }.with(admin)
-        ).andExpect(status().isOk)
+        fun adminWeekly(label: String?) = weekly("2026-01-07", "2026-01-21", label, admin).andExpect(status().isOk)
 
-        weekly(null).andExpect(jsonPath("$.weeks.length()").value(3))
+        adminWeekly(null).andExpect(jsonPath("$.weeks.length()").value(3))
             .andExpect(jsonPath("$.weeks[0].usageData").value(hashMapOf("api_calls" to 5, "mocks" to 0)))
             .andExpect(jsonPath("$.weeks[1].usageData").value(hashMapOf("api_calls" to 0, "mocks" to 0)))
             .andExpect(jsonPath("$.weeks[2].usageData").value(hashMapOf("api_calls" to 1, "mocks" to 2)))
-        weekly("payments").andExpect(jsonPath("$.weeks[0].usageData").value(hashMapOf("mocks" to 0)))
+        adminWeekly("payments").andExpect(jsonPath("$.weeks[0].usageData").value(hashMapOf("mocks" to 0)))
             .andExpect(jsonPath("$.weeks[2].usageData").value(hashMapOf("mocks" to 2)))
 
-        mockMvc.perform(get("/api/orgs/$orgId/usage/weekly").param("startDate", "2026-01-07").param("endDate", "2026-01-21")
-            .with(TestUsers.signedIn(jdbc, orgId, "USER"))).andExpect(status().isForbidden)
+        weekly("2026-01-07", "2026-01-21", null, TestUsers.signedIn(jdbc, orgId, "USER")).andExpect(status().isForbidden)
         mockMvc.perform(get("/api/orgs/$orgId/usage/labels").with(TestUsers.signedIn(jdbc, orgId, "USER")))
             .andExpect(status().isForbidden)
     }
