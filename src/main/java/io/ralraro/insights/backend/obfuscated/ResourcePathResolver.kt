@@ -22,7 +22,7 @@ interface ResourcePathResolver<T> {
 
     // Builds "<prefix>:<path>" where the path is relative to the working directory
     fun sourceRef(prefix: String, filePath: String, ref: String): String {
-        val workflowDir = Paths.get(filePath).parent
+        val workflowDir = Paths.get(filePath).parent ?: Paths.get("")
         val resolvedRef = workflowDir.resolve(ref).toAbsolutePath()
         val repoRelative = Paths.get(System.getProperty("user.dir")).relativize(resolvedRef).toString()
         return "$prefix:${WorkflowRunSourceService.normalizePath(repoRelative)}"

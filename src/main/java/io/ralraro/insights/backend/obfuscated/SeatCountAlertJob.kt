@@ -57,15 +57,16 @@ class SeatCountAlertJob(
                         text = buildMessageBody(usage)
                     }.also(mailSender::send)
                 }.getOrElse {
-                    // The failure notice goes to the sender address itself and sits outside
-                    // runCatching, so if it also fails, the exception leaves the loops and ends
-                    // this pass.
-                    SimpleMailMessage().apply {
-                        from = fromAddress
-                        setTo(fromAddress)
-                        subject = "Insights Seat Count Threshold Notification Failure"
-                        text = "Failed to send seat count threshold notification to ${usage.organizationName()} <${email}>."
-                    }.also(mailSender::send)
+                    // The failure notice goes to the sender address itself and has its own
+                    // runCatching, so if it also fails, the pass goes on with the next recipient.
+                    runCatching {
+                        SimpleMailMessage().apply {
+                            from = fromAddress
+                            setTo(fromAddress)
+                            subject = "Insights Seat Count Threshold Notification Failure"
+                            text = "Failed to send seat count threshold notification to ${usage.organizationName()} <${email}>."
+                        }.also(mailSender::send)
+                    }
                     log.error("Failed while sending a notification email to $email: ${it.message}")
                 }
             }

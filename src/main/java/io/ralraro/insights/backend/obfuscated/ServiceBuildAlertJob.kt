@@ -58,14 +58,16 @@ class ServiceBuildAlertJob(
                         text = buildMessageBody(usage)
                     }.also(mailSender::send)
                 }.getOrElse {
-                    // This notice is sent outside runCatching, so an exception here propagates out
-                    // of both loops and ends the current pass.
-                    SimpleMailMessage().apply {
-                        from = fromAddress
-                        setTo(fromAddress)
-                        subject = "Insights Service Build Usage Threshold Notification Failure"
-                        text = "Failed to send service build usage threshold notification to ${usage.organizationName()} <${email}>."
-                    }.also(mailSender::send)
+                    // The notice has its own runCatching, so if it fails too the pass goes on with
+                    // the remaining recipients and organizations.
+                    runCatching {
+                        SimpleMailMessage().apply {
+                            from = fromAddress
+                            setTo(fromAddress)
+                            subject = "Insights Service Build Usage Threshold Notification Failure"
+                            text = "Failed to send service build usage threshold notification to ${usage.organizationName()} <${email}>."
+                        }.also(mailSender::send)
+                    }
                     log.error("Failed while sending a notification email to $email: ${it.message}")
                 }
 
