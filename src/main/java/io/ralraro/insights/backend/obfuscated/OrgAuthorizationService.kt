@@ -7,6 +7,7 @@
  */
 package io.ralraro.insights.backend.obfuscated
 
+import io.ralraro.insights.backend.internal.models.domain.DEMO_ORG_ID
 import io.ralraro.insights.backend.internal.models.domain.InsightsUserDetails
 import io.ralraro.insights.backend.internal.models.domain.Role
 import io.ralraro.license.core.UserType
@@ -40,7 +41,7 @@ class OrgAuthorizationService(val organizationRepository: OrganizationRepository
     }
 
     fun isDemoOrg(orgId: String) : Boolean {
-        return orgId == "ec62a062-25de-48e0-99e1-d947ede93ad8"
+        return orgId == DEMO_ORG_ID
     }
 
     fun canAdministerOrg(authentication: Authentication, orgId: String): Boolean {

@@ -76,7 +76,7 @@ class ServiceSpecificationOperation(
      */
     fun toServiceGraphOperation(specId: String, serviceId: String): ServiceGraphOperation? {
         return when (type.uppercase()) {
-            "OPENAPI" -> OpenApiServiceGraphOperation(
+            SPEC_TYPE_OPENAPI -> OpenApiServiceGraphOperation(
                 specId = specId,
                 serviceId = serviceId,
                 operationKey = operationKey,
@@ -84,7 +84,7 @@ class ServiceSpecificationOperation(
                 method = method ?: "",
                 responseCode = responseCode ?: 0
             )
-            "ASYNCAPI" -> AsyncApiServiceGraphOperation(
+            SPEC_TYPE_ASYNCAPI -> AsyncApiServiceGraphOperation(
                 specId = specId,
                 serviceId = serviceId,
                 operationKey = operationKey,
@@ -98,14 +98,14 @@ class ServiceSpecificationOperation(
 
     fun providesFor(stubbedOperation: ServiceSpecificationOperation): Boolean {
         return when (type.uppercase()) {
-            "OPENAPI" -> {
+            SPEC_TYPE_OPENAPI -> {
                 // For OPENAPI only the operation keys are compared; the stubbed operation's type
                 // is not checked.
                 stubbedOperation.operationKey == operationKey
             }
-            "ASYNCAPI" -> {
+            SPEC_TYPE_ASYNCAPI -> {
                 // The provider's action is the opposite of the stubbed side's action
-                val expectedActionForProvider = if (stubbedOperation.asyncAction?.lowercase() == "send") "receive" else "send"
+                val expectedActionForProvider = if (stubbedOperation.asyncAction?.lowercase() == ASYNC_ACTION_SEND) ASYNC_ACTION_RECEIVE else ASYNC_ACTION_SEND
 
                 // For example, a stub with action send matches a provider with the same type,
                 // operation and channel and with action receive. Any other stub action, including
