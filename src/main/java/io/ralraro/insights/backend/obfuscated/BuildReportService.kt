@@ -30,10 +30,10 @@ import org.springframework.stereotype.Service
 class BuildReportService(
     private val centralRepoBuildRepository: CentralRepoBuildRepository,
     private val centralRepoRepository: CentralRepoRepository,
-    private val centralRepoFactory: CentralRepoMapper,
+    private val centralRepoMapper: CentralRepoMapper,
     private val serviceBuildRepository: ServiceBuildRepository,
     private val serviceRepository: ServiceRepository,
-    private val serviceFactory: ServiceMapper,
+    private val serviceMapper: ServiceMapper,
     private val testDataService: BuildTestDataService,
     private val organizationService: OrganizationService
 ) {
@@ -101,8 +101,8 @@ class BuildReportService(
     /**
      * Links the mapped central repo to the build saved just before it.
      */
-    private fun saveCentralRepo(buildReport: BuildReport, repoId: Long): Long {
-        val centralRepo = centralRepoFactory.toCentralRepo(buildReport, repoId)
+    private fun saveCentralRepo(buildReport: BuildReport, centralRepoBuildId: Long): Long {
+        val centralRepo = centralRepoMapper.toCentralRepo(buildReport, centralRepoBuildId)
         return centralRepoRepository.save(centralRepo)
     }
 
@@ -125,16 +125,14 @@ class BuildReportService(
     }
 
     /**
-     * serviceBuildRepositoryId is the id returned by saveServiceBuild, which the mapper links to
-     * the service.
+     * serviceBuildId is the id returned by saveServiceBuild, which the mapper links to the service.
      */
     private fun saveService(
         buildReport: BuildReport,
-        serviceBuildRepositoryId: Long
+        serviceBuildId: Long
     ): Long {
-        val service = serviceFactory.toService(buildReport, serviceBuildRepositoryId)
-        val serviceId = serviceRepository.save(service)
-        return serviceId
+        val service = serviceMapper.toService(buildReport, serviceBuildId)
+        return serviceRepository.save(service)
     }
 
     /**

@@ -28,7 +28,7 @@ import org.springframework.stereotype.Service
 class BuildTestDataService(
     private val testDataRepository: TestDataRepository,
     private val objectMapper: ObjectMapper,
-    private val licenseService: LicenseRepository
+    private val licenseRepository: LicenseRepository
 ) {
     private val logger: Logger = LoggerFactory.getLogger(BuildTestDataService::class.java)
 
@@ -97,7 +97,7 @@ class BuildTestDataService(
      */
     private fun findLicense(licenseId: UUID?): License? {
         return licenseId?.let {
-            licenseService.findById(it).orElse(null)
+            licenseRepository.findById(it).orElse(null)
         }
     }
 }

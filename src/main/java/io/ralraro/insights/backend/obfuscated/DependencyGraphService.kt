@@ -31,14 +31,14 @@ class DependencyGraphService(
     @Transactional(readOnly = true)
     fun buildServiceGraph(
         orgId: String,
-        fromDate: LocalDateTime,
+        toDate: LocalDateTime,
         branch: String?
     ): List<ServiceNode> {
-        val org = serviceRepository.findServices(orgId, fromDate, branch)
-        val serviceGraph = serviceGraphBuilder.buildGraph(orgId, org)
+        val builds = serviceRepository.findServices(orgId, toDate, branch)
+        val serviceGraph = serviceGraphBuilder.buildGraph(orgId, builds)
         // This list is also what findProviderKey searches, so a provider is found only if it
-        // passes the same fromDate and branch filter.
-        val services = serviceGraph.getServices(fromDate, branch)
+        // passes the same toDate and branch filter.
+        val services = serviceGraph.getServices(toDate, branch)
 
         return services.map { service ->
             val servicesMap = mutableMapOf<String, Map<String, List<ServiceGraphOperation>>>()
@@ -46,11 +46,11 @@ class DependencyGraphService(
             // Each distinct serviceType becomes one key, lowercased when stored. For example,
             // specs of types HTTP, HTTP and KAFKA give the keys "http" and "kafka". A service
             // without specifications ends up with an empty map.
-            service.specifications.map { it.serviceType }.distinct().forEach { serviceViewType ->
+            service.specifications.map { it.serviceType }.distinct().forEach { serviceType ->
                 val providesDependsOnEachType = mutableMapOf<String, List<ServiceGraphOperation>>()
 
                 val providesOperations = service.specifications
-                    .filter { it.serviceType == serviceViewType }
+                    .filter { it.serviceType == serviceType }
                     .filter { it.mode == SpecMode.PROVIDE }
                     .flatMap {
                         // A provided operation is tagged with the node's own encoded id, built the
@@ -68,7 +68,7 @@ class DependencyGraphService(
                 // Only consumed operations with a count above zero are kept, and each is tagged
                 // with its provider's key instead of this service's key.
                 val dependsOnOperations = service.specifications
-                    .filter { it.serviceType == serviceViewType }
+                    .filter { it.serviceType == serviceType }
                     .filter { it.mode == SpecMode.CONSUME }
                     .flatMap { specification ->
                         specification.operations.filter { it.count > 0 }.mapNotNull { operation ->
@@ -83,7 +83,7 @@ class DependencyGraphService(
                 providesDependsOnEachType["provides"] = providesOperations
                 providesDependsOnEachType["dependsOn"] = dependsOnOperations
 
-                servicesMap[serviceViewType.lowercase()] = providesDependsOnEachType
+                servicesMap[serviceType.lowercase()] = providesDependsOnEachType
             }
 
             // The serviceId encoded here is the value that ServiceIdComparator sorts on.
@@ -104,11 +104,11 @@ class DependencyGraphService(
     private fun findProviderKey(
         specification: ServiceSpecification,
         consumedOperation: ServiceSpecificationOperation,
-        regOps: List<io.ralraro.insights.backend.internal.models.domain.Service>
+        services: List<io.ralraro.insights.backend.internal.models.domain.Service>
     ): String {
         // A service qualifies when any of its PROVIDE specs has the same specId and contains an
         // operation whose providesFor returns true for the consumed operation.
-        val dependsOnServices = regOps.filter { serviceWithOperations ->
+        val dependsOnServices = services.filter { serviceWithOperations ->
             serviceWithOperations.specifications.any { providerSpecification ->
                 providerSpecification.mode == SpecMode.PROVIDE &&
                     providerSpecification.specId == specification.specId &&

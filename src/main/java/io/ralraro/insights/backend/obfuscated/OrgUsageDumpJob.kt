@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class OrgUsageDumpJob(
-    private val orgUsageService: OrgUsageDumpService,
+    private val orgUsageDumpService: OrgUsageDumpService,
     @Value("\${insights.jobs.org-data-usage-processor-job.interval:PT1M}") private val intervalExpression: String = "PT1M",
     @Value("\${insights.jobs.org-data-usage-processor-job.batch-size:1000}") private val batchSize: Int = 1000,
 ) {
@@ -24,7 +24,7 @@ class OrgUsageDumpJob(
             "org-data-usage-processor-job",
             Schedules.fixedDelay(Duration.parse(intervalExpression))
         ).execute { _, _ ->
-            orgUsageService.moveUsageRecords(batchSize)
+            orgUsageDumpService.moveUsageRecords(batchSize)
         }
     }
 }

@@ -62,8 +62,8 @@ class SamlAuthenticationSuccessHandler(
 
         if (user == null) {
             try {
-                val user1 = userService.createSsoUser(email, attributes)
-                user = organizationService.addUserToOrganization(user1, organization)
+                val ssoUser = userService.createSsoUser(email, attributes)
+                user = organizationService.addUserToOrganization(ssoUser, organization)
             } catch (exception: Exception) {
                 response.apply {
                     status = 500
@@ -90,7 +90,6 @@ class SamlAuthenticationSuccessHandler(
         )
 
         val showSecure = "prod" in environment.activeProfiles
-        @Suppress("DefaultLocale")
         val jwtCookie = ResponseCookie.from("jwt", token)
             .httpOnly(true)
             .secure(showSecure)

@@ -22,7 +22,7 @@ import java.time.LocalDate
 @Qualifier("ralraro.UsageController")
 class UsageController(
     private val usageService: UsageStatsService,
-    private val usageLabelService: OrgUsageLabelStore
+    private val labelStore: OrgUsageLabelStore
 ) {
     private val logger: Logger = LoggerFactory.getLogger(javaClass)
 
@@ -66,6 +66,6 @@ class UsageController(
         @P("orgId") @PathVariable(name = "orgId") orgId: String,
         @P("authentication") authentication: Authentication
     ): ResponseEntity<*> {
-        return ResponseEntity.ok(usageLabelService.getLabels(orgId))
+        return ResponseEntity.ok(labelStore.getLabels(orgId))
     }
 }

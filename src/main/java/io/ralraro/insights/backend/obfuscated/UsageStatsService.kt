@@ -22,7 +22,7 @@ import java.util.Locale
 @Service
 class UsageStatsService(
     private val jdbcTemplate: NamedParameterJdbcTemplate,
-    private val usageRepository: OrgUsageDumpService
+    private val orgUsageDumpService: OrgUsageDumpService
 ) {
 
 
@@ -34,7 +34,7 @@ class UsageStatsService(
         // Seconds and nanoseconds are dropped, so all calls within one minute hand the dump the
         // same timestamp.
         val time = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES)
-        usageRepository.insertUsageRecords(usageRecords, time)
+        orgUsageDumpService.insertUsageRecords(usageRecords, time)
     }
 
     // Weekly usage calculation with date range and optional label filter
@@ -42,15 +42,15 @@ class UsageStatsService(
         orgId: String, 
         startDate: LocalDate, 
         endDate: LocalDate, 
-        componentId: String? = null
+        label: String? = null
     ): WeeklyUsageResponse {
         val startDateTime = startDate.atStartOfDay()
         // The upper bound is exclusive, so every timestamp on endDate up to midnight is counted.
         val endDateTime = endDate.plusDays(1).atStartOfDay() // Include the end date
         
         // `JSON_CONTAINS` with `JSON_QUOTE` keeps only rows whose JSON labels array holds
-        // componentId as a string element.
-        val componentFilter = if (!componentId.isNullOrBlank()) {
+        // label as a string element.
+        val labelFilter = if (!label.isNullOrBlank()) {
             "AND JSON_CONTAINS(labels, JSON_QUOTE(:label))"
         } else ""
         
@@ -61,7 +61,7 @@ class UsageStatsService(
                 SUM(delta) as daily_total
             FROM org_usage
             WHERE org_id = :orgId AND ts >= :startTime AND ts < :endTime
-            ${componentFilter}
+            ${labelFilter}
             GROUP BY DATE(ts), metric
             ORDER BY usage_date
             """
@@ -74,8 +74,8 @@ class UsageStatsService(
         
         // This must use the same test as the filter above, because the `:label` placeholder only
         // appears when this parameter is bound.
-        if (!componentId.isNullOrBlank()) {
-            params["label"] = componentId
+        if (!label.isNullOrBlank()) {
+            params["label"] = label
         }
         
         val results = try {

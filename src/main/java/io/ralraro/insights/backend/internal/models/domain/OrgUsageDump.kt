@@ -59,14 +59,14 @@ data class OrgUsageDump(
 
         /**
          * Every record gets the same timestamp, and an empty list yields an empty list. A metric
-         * whose toString is "API_CALLS" is stored as "api_calls"; Locale.ROOT keeps the default
-         * locale's case rules, such as Turkish dotless i, out of it.
+         * "API_CALLS" is stored as "api_calls"; Locale.ROOT keeps the default locale's case rules,
+         * such as Turkish dotless i, out of it.
          */
         fun fromUsageRecords(records: List<UsageRecord>, timestamp: LocalDateTime): List<OrgUsageDump> {
             return records.map {
                 OrgUsageDump(
                     orgId = it.orgId,
-                    metric = it.metric.toString().lowercase(Locale.ROOT),
+                    metric = it.metric.lowercase(Locale.ROOT),
                     ts = timestamp,
                     delta = it.delta,
                     labels = it.labels
